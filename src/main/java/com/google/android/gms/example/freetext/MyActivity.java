@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.example.textmomndad.AboutActivity;
+import com.google.android.gms.example.textmomndad.Mail;
 
 public class MyActivity extends AppCompatActivity {
 
@@ -181,7 +183,7 @@ public class MyActivity extends AppCompatActivity {
 
             m.setTo(toArr);
 
-            m.setFrom(gphone1 + gcarrier);
+            m.setFrom(gmailaddress);
             m.setSubject(mEdit.getText().toString());
             m.setBody(".");
             InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

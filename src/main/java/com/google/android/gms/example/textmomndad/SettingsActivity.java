@@ -56,16 +56,7 @@ public class SettingsActivity extends Activity {
         });
         // if login to gmail not allowed
         turn_app_login_on = (Button) findViewById(R.id.button3);
-        turn_app_login_on.setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public void onClick(View view)
-                {
-                    Uri uriUrl = Uri.parse("https://www.google.com/settings/security/lesssecureapps" );
-                    Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-                    startActivity(launchBrowser);
-                }
-            });
+        turn_app_login_on.setOnClickListener(new TurnAppLoginOnListener(this));
 
     }
 
