@@ -37,6 +37,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 // Each app as a user runs it, against GreenMail in place of Gmail
@@ -138,10 +139,13 @@ public class AppsTest {
         assertEquals(Uri.parse("https://www.google.com/settings/security/lesssecureapps"), browser.getData());
     }
 
-    private String send(Activity activity, String message) {
+    private String send(Activity activity, String message) throws InterruptedException {
         ((EditText) activity.findViewById(R.id.editText2)).setText("5551234567");
         ((EditText) activity.findViewById(R.id.editText)).setText(message);
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         activity.findViewById(R.id.button2).performClick();
+        joinNew(running);
+        shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -160,7 +164,7 @@ public class AppsTest {
     }
 
     @Test
-    public void sendFailures() {
+    public void sendFailures() throws Exception {
         Activity activity = start();
         assertEquals("Text was not sent.", send(activity, ""));
         assertEquals(0, greenMail.getReceivedMessages().length);
@@ -178,6 +182,10 @@ public class AppsTest {
     private void poll() throws InterruptedException {
         Set<Thread> running = Thread.getAllStackTraces().keySet();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(pollSeconds));
+        joinNew(running);
+    }
+
+    private static void joinNew(Set<Thread> running) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!running.contains(thread)) {
                 thread.join(10000);
@@ -191,11 +199,19 @@ public class AppsTest {
 
     @Test
     public void showsEachReplyOnce() throws Exception {
-        Activity activity = start();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main).setup();
+        Activity activity = controller.get();
         String reply = "5551234567@vtext.com>on my way " + label;
         reply("on my way " + label);
 
         poll();
+        poll();
+        poll();
+        assertEquals(reply + "\n", conversation(activity));
+
+        // A closed screen polls no more
+        controller.pause().stop().destroy();
+        reply("after closing " + label);
         poll();
         poll();
         assertEquals(reply + "\n", conversation(activity));

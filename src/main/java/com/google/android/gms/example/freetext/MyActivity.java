@@ -118,7 +118,7 @@ public class MyActivity extends AppCompatActivity {
     public void showToast(final String toast) {
         MyActivity.this.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(MyActivity.this, toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MyActivity.this, toast, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -189,17 +189,27 @@ public class MyActivity extends AppCompatActivity {
             InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             in.hideSoftInputFromWindow(mEdit.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-            try {
-                if (m.send()) {
-                    Toast.makeText(MyActivity.this, "Text sent.", Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(MyActivity.this, "Text was not sent.", Toast.LENGTH_LONG).show();
+            // Sends off the main thread, where Android refuses network, then shows the result on it
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        final boolean sent = m.send();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (sent) {
+                                    Toast.makeText(MyActivity.this, "Text sent.", Toast.LENGTH_LONG).show();
+                                } else {
+                                    Toast.makeText(MyActivity.this, "Text was not sent.", Toast.LENGTH_LONG).show();
+                                }
+                                mEdit.setText("");
+                            }
+                        });
+                    } catch (Exception e) {
+                        showToast("There was a problem sending the Text.");
+                        Log.e("MailApp", "Could not send email", e);
+                    }
                 }
-                mEdit.setText("");
-            } catch (Exception e) {
-                Toast.makeText(MyActivity.this, "There was a problem sending the Text.", Toast.LENGTH_LONG).show();
-                Log.e("MailApp", "Could not send email", e);
-            }
+            }).start();
         }
     }
 
@@ -237,6 +247,7 @@ public class MyActivity extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 
