@@ -178,7 +178,7 @@ public class MyActivity extends AppCompatActivity {
             Mail m = new Mail(gmailaddress, gmailpassword);
 
             // Send to the number at each carrier's email-to-SMS gateway
-            String[] toArr = {mEdit2.getText().toString() + "@vtext.com", mEdit2.getText().toString() + "@tmomail.net", mEdit2.getText().toString() + "@txt.att.net", mEdit2.getText().toString() + "@messaging.sprintpcs.com"};
+            String[] toArr = {phone_text + verizon, phone_text + tmobile, phone_text + att, phone_text + sprint};
 
 
             m.setTo(toArr);
