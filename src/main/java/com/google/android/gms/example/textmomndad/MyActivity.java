@@ -93,7 +93,7 @@ public class MyActivity extends AppCompatActivity {
 
         handler.postDelayed(runnable, interval);
 
-        SharedPreferences userDetails = getSharedPreferences("SAVED_VALUES", 0);
+        SharedPreferences userDetails = getSharedPreferences("SAVED_VALUES", MODE_PRIVATE);
         gmailaddress = userDetails.getString("email", gmailaddress);
         gmailpassword = userDetails.getString("password", gmailpassword);
         gphone1 = userDetails.getString("phone1", gphone1);
@@ -176,7 +176,7 @@ public class MyActivity extends AppCompatActivity {
             mEdit2 = (EditText) findViewById(R.id.editText2);
             String phone_text = mEdit2.getText().toString();
 
-            SharedPreferences userDetails = getBaseContext().getSharedPreferences("SAVED_VALUES", 0);
+            SharedPreferences userDetails = getBaseContext().getSharedPreferences("SAVED_VALUES", MODE_PRIVATE);
             gmailaddress = userDetails.getString("email", "");
             gmailpassword = userDetails.getString("password", "");
             gphone1 = userDetails.getString("phone1", "");

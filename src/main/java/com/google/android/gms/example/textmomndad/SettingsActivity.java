@@ -28,7 +28,7 @@ public class SettingsActivity extends Activity {
         email1 = (EditText) findViewById(R.id.editemail);
         password1 = (EditText) findViewById(R.id.editpassword);
 
-        SharedPreferences userDetails = getSharedPreferences("SAVED_VALUES", 0);
+        SharedPreferences userDetails = getSharedPreferences("SAVED_VALUES", MODE_PRIVATE);
         String gmailaddress = userDetails.getString("email", "");
         if(gmailaddress != null)
         {
