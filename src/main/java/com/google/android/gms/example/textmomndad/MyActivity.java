@@ -155,8 +155,8 @@ public class MyActivity extends AppCompatActivity {
             }
             case R.id.about:
             {
-                Intent settings_intent = new Intent(this, AboutActivity.class);
-                startActivityForResult(settings_intent, 0);
+                Intent about_intent = new Intent(this, AboutActivity.class);
+                startActivityForResult(about_intent, 0);
                 break;
             }
             default: return false;
