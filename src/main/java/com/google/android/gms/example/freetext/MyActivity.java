@@ -96,8 +96,6 @@ public class MyActivity extends AppCompatActivity {
         gphone2 = userDetails.getString("phone2", gphone2);
         gcarrier = userDetails.getString("carrier", gcarrier);
 
-        Mail m = new Mail(gmailaddress, gmailpassword);
-
 
         mAdView = (AdView) findViewById(R.id.ad_view);
 
@@ -217,8 +215,7 @@ public class MyActivity extends AppCompatActivity {
         public void run() {
             Mail m = new Mail(gmailaddress, gmailpassword);
             try {
-                String message = m.GetMail();
-                mMessage = message;
+                mMessage = m.GetMail();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
